@@ -34,6 +34,12 @@ class StepCounterModule(private val ctx: ReactApplicationContext) : ReactContext
         }
     }
 
+    // The React context is going away: drop the callback that holds it. The service keeps counting.
+    override fun invalidate() {
+        StepService.onStep = null
+        super.invalidate()
+    }
+
     override fun getName() = NAME
 
     @ReactMethod
