@@ -51,8 +51,7 @@ class StepCounterModule(private val ctx: ReactApplicationContext) : ReactContext
         }
         // The service resets its count to 0 when it starts, so resolving 0 here matches the count
         // it begins from.
-        val intent = Intent(ctx, StepService::class.java)
-        ctx.startForegroundService(intent)
+        ctx.startForegroundService(Intent(ctx, StepService::class.java))
         promise.resolve(0)
     }
 

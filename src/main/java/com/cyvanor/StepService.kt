@@ -155,8 +155,7 @@ class StepService : Service(), SensorEventListener {
 
     private fun emitStep() {
         // Pre-increment, so the first step delivers 1 and listeners get the new total.
-        val t = ++currentSteps
-        onStep?.invoke(t)
+        onStep?.invoke(++currentSteps)
     }
 
     /**
