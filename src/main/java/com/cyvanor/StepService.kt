@@ -76,8 +76,8 @@ class StepService : Service(), SensorEventListener {
 
         // Partial wake lock so the CPU keeps delivering sensor events with the screen off.
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-        // A start that arrives while counting releases the earlier lock before it is replaced.
-        try { if (wakeLock?.isHeld == true) wakeLock?.release() } catch (_: Exception) {}
+        // A start that arrives while counting first ends the earlier listener and lock.
+        stopCounting()
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ymmude:steps").apply {
             // 6 × 60 × 60 × 1000 = 21,600,000 ms. After that the lock releases itself even if STOP
             // never arrives.
